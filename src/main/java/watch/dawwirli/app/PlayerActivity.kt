@@ -44,7 +44,7 @@ import org.json.JSONObject
 
 class PlayerActivity : AppCompatActivity() {
 
-    private val base = "https://media.example"
+    private val base = System.getProperty("dawwirli.media") ?: "https://media.example"
     private val UA = "Dawwirli-Android/1.2 (3)"
 
     private var player: ExoPlayer? = null
