@@ -3,6 +3,7 @@ package watch.dawwirli.app
 import android.app.DownloadManager
 import android.content.Context
 import android.os.Environment
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -10,10 +11,12 @@ import android.widget.TextView
 import androidx.media3.common.C
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.MediaServer
-import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -49,9 +52,9 @@ class PlayerTest {
     private fun PlayerActivity.ready() { exo.pause(); assertTrue(idleUntil { exo.playbackState == Player.STATE_READY }) }
     /** Pauses the player at [ms] and lets the 3 s ticker run. */
     private fun PlayerActivity.pauseAt(ms: Long) {
-        exo.seekTo(ms); ready()
+        exo.pause(); exo.seekTo(ms); ready()
         assertEquals(ms, exo.currentPosition)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
     }
 
     @Test fun watchPlaysTheItemWithTheAppsUserAgent() {
@@ -75,15 +78,15 @@ class PlayerTest {
 
     @Test fun liveStreamsHaveNoNextNoResumeAndNoDownload() {
         wav(dir.newFile("live_s 1.wav"), 100)
-        val p = openPlayer("""{"t":"live","streamId":"s 1","title":"News","source":""}""")
-        assertEquals("${server.url}/hls?stream_id=s+1", p.get().uri())
-        assertEquals("News", p.get().text(R.id.titleTx))
-        p.get().ready()
-        p.get().pauseAt(40_000)
-        assertFalse(p.get().shown(R.id.nextBtn))
-        p.get().findViewById<View>(R.id.downloadBtn).performClick()
+        val live = openPlayer("""{"t":"live","streamId":"s 1","title":"News","source":""}""")
+        val p = live.get()
+        assertEquals("${server.url}/hls?stream_id=s+1", p.uri())
+        assertEquals("News", p.text(R.id.titleTx))
+        p.pauseAt(40_000)
+        assertFalse(p.shown(R.id.nextBtn))
+        p.findViewById<View>(R.id.downloadBtn).performClick()
         assertEquals("لا يمكن تحميل بث مباشر", ShadowToast.getTextOfLatestToast())
-        p.pause().stop()
+        live.pause().stop()
         assertEquals(0, Resume.mapJson(app).length())
         assertEquals("${server.url}/hls?stream_id=s1&source=b+2", openPlayer("""{"t":"live","streamId":"s1","source":"b 2"}""").get().uri())
     }
@@ -92,7 +95,7 @@ class PlayerTest {
         wav(dir.newFile("movie_m1.wav"), 120)
         val movie = """{"kind":"movie","id":"m1","ext":"wav","title":"M"}"""
         val first = openPlayer(movie)
-        first.get().ready(); first.get().pauseAt(45_000)
+        first.get().pauseAt(45_000)
         first.pause().stop().destroy()
         assertEquals(45_000, Resume.positionMs(app, "movie", "m1"))
         val saved = Resume.mapJson(app).getJSONObject("movie:m1")
@@ -124,13 +127,13 @@ class PlayerTest {
         wav(dir.newFile("movie_m1.wav"), 120)
         val movie = """{"kind":"movie","id":"m1","ext":"wav"}"""
         for (at in listOf(20_000L, 70_000L)) {
-            Resume.save(app, org.json.JSONObject("""{"kind":"movie","id":"m1","t":40,"at":1}"""))
+            Resume.save(app, JSONObject("""{"kind":"movie","id":"m1","t":40,"at":1}"""))
             val p = openPlayer(movie)
-            p.get().ready(); p.get().pauseAt(at)
+            p.get().pauseAt(at)
             p.pause().stop()
             assertEquals(0, Resume.positionMs(app, "movie", "m1"))
         }
-        Resume.save(app, org.json.JSONObject("""{"kind":"movie","id":"gone","t":40,"at":1}"""))
+        Resume.save(app, JSONObject("""{"kind":"movie","id":"gone","t":40,"at":1}"""))
         openPlayer("""{"kind":"movie","id":"gone"}""").pause().stop()
         assertEquals(40_000, Resume.positionMs(app, "movie", "gone"))
     }
@@ -139,7 +142,7 @@ class PlayerTest {
         wav(dir.newFile("series_e1.wav"), 120); wav(dir.newFile("series_e2.wav"), 120)
         val p = openPlayer(series.format(0)).get()
         assertEquals("Show • ح1", p.text(R.id.titleTx))
-        p.ready(); p.pauseAt(29_000)
+        p.pauseAt(29_000)
         assertFalse(p.shown(R.id.nextBtn))
         p.pauseAt(40_000)
         assertTrue(p.shown(R.id.nextBtn))
@@ -148,11 +151,11 @@ class PlayerTest {
         assertEquals(0, Resume.positionMs(app, "series", "e1"))
         assertEquals("Show • ح2", p.text(R.id.titleTx))
         assertEquals("${server.url}/raw?kind=series&id=e2&ext=wav", p.uri())
-        p.ready(); p.pauseAt(110_000)
+        p.pauseAt(110_000)
         assertFalse(p.shown(R.id.nextBtn))
 
         val ends = openPlayer(series.format(0)).get()
-        ends.ready(); ends.pauseAt(119_500); ends.exo.play()
+        ends.pauseAt(119_500); ends.exo.play()
         assertTrue(idleUntil { ends.text(R.id.titleTx) == "Show • ح2" })
         assertTrue(server.log.any { it.startsWith("GET /api/subtitles?id=e1&kind=series&title=Show&s=2&e=1 ") })
         assertTrue(server.log.any { it.startsWith("GET /api/subtitles?id=e2&kind=series&title=Show&s=3&e=2 ") })
@@ -163,7 +166,7 @@ class PlayerTest {
         for (index in listOf(5, -1)) {
             val p = openPlayer(series.format(index)).get()
             assertEquals("S", p.text(R.id.titleTx))
-            p.ready(); p.pauseAt(110_000)
+            p.pauseAt(110_000)
             assertFalse(p.shown(R.id.nextBtn))
         }
     }
@@ -191,10 +194,10 @@ class PlayerTest {
         p.findViewById<View>(R.id.nextBtn).performClick()
         p.ready()
         assertTrue(idleUntil { server.log.count { "/api/subtitles" in it } == 2 })
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("${server.url}/raw?kind=series&id=e2&ext=wav", p.uri())
         assertTrue(p.exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.isEmpty())
-        assertEquals(null, p.exo.playerError)
+        assertNull(p.exo.playerError)
     }
 
     @Test fun downloadStartsOnlyOnceTheServerHoldsACopy() {
@@ -206,7 +209,7 @@ class PlayerTest {
         assertEquals(0, dm.requestCount)
 
         val p = openPlayer("""{"kind":"film","id":"m1","ext":"WAV","title":"$title"}""").get()
-        p.ready(); p.pauseAt(119_500); p.exo.play()
+        p.pauseAt(119_500); p.exo.play()
         assertTrue(idleUntil { p.exo.playbackState == Player.STATE_ENDED })
         p.findViewById<View>(R.id.downloadBtn).performClick()
         assertTrue(idleUntil { dm.requestCount == 1 })
@@ -222,7 +225,7 @@ class PlayerTest {
     @Test fun doubleTapsSeekTenSecondsAndTapsReachThePlayerView() {
         wav(dir.newFile("movie_m1.wav"), 120)
         val p = openPlayer("""{"kind":"movie","id":"m1","ext":"wav"}""").get()
-        p.ready(); p.pauseAt(15_000)
+        p.pauseAt(15_000)
         val view = p.findViewById<View>(R.id.playerView)
         var t = SystemClock.uptimeMillis()
         fun tap(x: Float) {
@@ -234,7 +237,7 @@ class PlayerTest {
         tap(right); tap(right)
         assertEquals(25_000, p.exo.currentPosition)
         for (expected in listOf(15_000L, 5_000L, 0L)) { t += 1000; tap(left); tap(left); assertEquals(expected, p.exo.currentPosition) }
-        val idle = { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)) }
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         idle()
         val bar = p.findViewById<View>(R.id.topBar).visibility
         t += 1000; tap(left); idle()
