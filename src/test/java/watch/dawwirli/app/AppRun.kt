@@ -2,9 +2,6 @@ package watch.dawwirli.app
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.media3.common.Player
 import org.junit.Test
@@ -43,25 +40,24 @@ class AppRun {
         val splash = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         idleUntil { shadowOf(splash).peekNextStartedActivity() != null }
         val main = start(shadowOf(splash).nextStartedActivity) as MainActivity
-        val web = main.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val web = main.web()
         println("web view: ${shadowOf(web).lastLoadedUrl}")
         (shadowOf(web).getJavascriptInterface("DawwirliNative") as MainActivity.Bridge).play(payload)
         val player = start(shadowOf(main).nextStartedActivity) as PlayerActivity
 
-        fun shown(id: Int) = player.findViewById<View>(id).visibility == View.VISIBLE
         var last = ""
         idleUntil(60) {
             val exo = player.exo
             val item = exo.currentMediaItem?.localConfiguration
             val now = "player: ${player.findViewById<TextView>(R.id.titleTx).text} | ${item?.uri} | " +
                 listOf("", "idle", "buffering", "ready", "ended")[exo.playbackState] +
-                (if (shown(R.id.resumeBar)) " | resume bar: " + player.findViewById<TextView>(R.id.resumeGo).text else "") +
-                (if (shown(R.id.nextBtn)) " | Next button" else "") +
+                (if (player.shown(R.id.resumeBar)) " | resume bar: " + player.findViewById<TextView>(R.id.resumeGo).text else "") +
+                (if (player.shown(R.id.nextBtn)) " | Next button" else "") +
                 item?.subtitleConfigurations.orEmpty().joinToString("") { " | subtitle ${it.language}: ${it.uri}" } +
                 (exo.playerError?.let { " | error: ${it.errorCodeName}" } ?: "")
             if (now != last) println(now)
             last = now
-            exo.playbackState == Player.STATE_IDLE || exo.playbackState == Player.STATE_ENDED && !shown(R.id.nextBtn)
+            exo.playbackState == Player.STATE_IDLE || exo.playbackState == Player.STATE_ENDED && !player.shown(R.id.nextBtn)
         }
         println("media server's log:")
         server.log.forEach { println("  $it") }

@@ -1,10 +1,7 @@
 package watch.dawwirli.app
 
-import android.os.Looper
 import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,12 +15,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun MainActivity.web() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
 
     /** Runs [code] after [scripts] in a page-like JavaScript scope where DawwirliNative is [bridge]. */
     private fun page(bridge: Any, vararg scripts: String, code: String): Any? {

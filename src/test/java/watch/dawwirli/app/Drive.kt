@@ -2,6 +2,9 @@ package watch.dawwirli.app
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import org.robolectric.Robolectric
@@ -11,12 +14,15 @@ import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.time.Duration
 
+/** Idles the main looper for [ms] of the clock. */
+fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
 /** Idles the main looper in 10 ms steps until [done] holds; false after [seconds] of real time. */
 fun idleUntil(seconds: Int = 20, done: () -> Boolean): Boolean {
     val end = System.nanoTime() + seconds * 1_000_000_000L
     while (!done()) {
         if (System.nanoTime() > end) return false
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        idle(10)
         Thread.sleep(1)
     }
     return true
@@ -37,5 +43,9 @@ fun openPlayer(payload: String?): ActivityController<PlayerActivity> = Robolectr
     PlayerActivity::class.java,
     Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra("payload", payload)
 ).setup()
+
+fun MainActivity.web() = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+fun PlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
 val PlayerActivity.exo: Player get() = findViewById<PlayerView>(R.id.playerView).player!!

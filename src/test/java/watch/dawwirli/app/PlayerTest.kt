@@ -3,7 +3,6 @@ package watch.dawwirli.app
 import android.app.DownloadManager
 import android.content.Context
 import android.os.Environment
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.MediaServer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -46,7 +44,6 @@ class PlayerTest {
     @After fun stop() { server.stop(); System.clearProperty("dawwirli.media") }
 
     private fun PlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun PlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
     private fun PlayerActivity.uri() = exo.currentMediaItem!!.localConfiguration!!.uri.toString()
     /** Pauses the player and waits until it is ready. */
     private fun PlayerActivity.ready() { exo.pause(); assertTrue(idleUntil { exo.playbackState == Player.STATE_READY }) }
@@ -54,7 +51,7 @@ class PlayerTest {
     private fun PlayerActivity.pauseAt(ms: Long) {
         exo.pause(); exo.seekTo(ms); ready()
         assertEquals(ms, exo.currentPosition)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idle(3_000)
     }
 
     @Test fun watchPlaysTheItemWithTheAppsUserAgent() {
@@ -194,7 +191,7 @@ class PlayerTest {
         p.findViewById<View>(R.id.nextBtn).performClick()
         p.ready()
         assertTrue(idleUntil { server.log.count { "/api/subtitles" in it } == 2 })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle(1_000)
         assertEquals("${server.url}/raw?kind=series&id=e2&ext=wav", p.uri())
         assertTrue(p.exo.currentMediaItem!!.localConfiguration!!.subtitleConfigurations.isEmpty())
         assertNull(p.exo.playerError)
@@ -237,10 +234,9 @@ class PlayerTest {
         tap(right); tap(right)
         assertEquals(25_000, p.exo.currentPosition)
         for (expected in listOf(15_000L, 5_000L, 0L)) { t += 1000; tap(left); tap(left); assertEquals(expected, p.exo.currentPosition) }
-        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
-        idle()
+        idle(1_000)
         val bar = p.findViewById<View>(R.id.topBar).visibility
-        t += 1000; tap(left); idle()
+        t += 1000; tap(left); idle(1_000)
         assertNotEquals(bar, p.findViewById<View>(R.id.topBar).visibility)
     }
 }
