@@ -1,6 +1,8 @@
 package watch.dawwirli.app
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.webkit.JavascriptInterface
@@ -78,6 +80,16 @@ class MainActivity : AppCompatActivity() {
                 // document starts without the guard flag and gets the hook again.
                 view?.evaluateJavascript(HOOK_JS, null)
             }
+
+            // Only the app's origin loads here, so no other site gets the native bridge; other
+            // links open in the app that handles them. The request form of API 24 calls this one.
+            @Suppress("OVERRIDE_DEPRECATION")
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                val uri = Uri.parse(url ?: return false)
+                if ("${uri.scheme}://${uri.authority}" == BASE) return false
+                try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) {}
+                return true
+            }
         }
 
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -87,9 +99,14 @@ class MainActivity : AppCompatActivity() {
             }
         })
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || web.restoreState(savedInstanceState) == null) {
             web.loadUrl("$BASE/?app=android")
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        web.saveState(outState)
     }
 
     override fun onResume() {

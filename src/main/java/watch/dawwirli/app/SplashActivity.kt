@@ -21,6 +21,8 @@ import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
  */
 class SplashActivity : AppCompatActivity() {
 
+    private lateinit var breathing: ObjectAnimator
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splashscreen library requires this call before super.onCreate.
         installSplashScreen()
@@ -38,14 +40,14 @@ class SplashActivity : AppCompatActivity() {
         // Glow halo fades up and breathes.
         glow.alpha = 0f
         glow.animate().alpha(1f).setDuration(900).start()
-        ObjectAnimator.ofPropertyValuesHolder(
+        breathing = ObjectAnimator.ofPropertyValuesHolder(
             glow,
             PropertyValuesHolder.ofFloat("scaleX", 1f, 1.14f),
             PropertyValuesHolder.ofFloat("scaleY", 1f, 1.14f)
         ).apply {
             duration = 1600
             // Reverse mode breathes 1 → 1.14 → 1, each leg taking 1600 ms. It repeats with no end
-            // of its own.
+            // of its own, so onDestroy cancels it.
             repeatCount = android.animation.ObjectAnimator.INFINITE
             repeatMode = android.animation.ObjectAnimator.REVERSE
             start()
@@ -79,13 +81,15 @@ class SplashActivity : AppCompatActivity() {
         // Hand off to MainActivity after a fixed delay and fade this window out.
         val mainHandler = Handler(Looper.getMainLooper())
         mainHandler.postDelayed({
-            // If this activity is already finishing, for example after Back, MainActivity is not
-            // opened.
-            if (isFinishing) return@postDelayed
+            // If this activity is already finishing or destroyed, for example after Back or a
+            // rotation, MainActivity is not opened.
+            if (isFinishing || isDestroyed) return@postDelayed
             startActivity(Intent(this, MainActivity::class.java))
             @Suppress("DEPRECATION")
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             finish()
         }, 3500)
     }
+
+    override fun onDestroy() { breathing.cancel(); super.onDestroy() }
 }

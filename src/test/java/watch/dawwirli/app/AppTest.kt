@@ -5,6 +5,7 @@ import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,17 +49,25 @@ class AppTest {
         assertTrue(splash.isFinishing)
     }
 
-    @Test fun splashLeftWithBackOpensNothing() {
+    @Test fun splashLeftWithBackOpensNothingAndRotatedOpensMainOnce() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         splash.onBackPressedDispatcher.onBackPressed()
         idle(3500)
         assertNull(shadowOf(splash).nextStartedActivity)
+        val rotated = Robolectric.buildActivity(SplashActivity::class.java).setup().recreate().get()
+        idle(3500)
+        assertNotNull(shadowOf(rotated).nextStartedActivity)
+        assertNull(shadowOf(rotated).nextStartedActivity)
     }
 
     @Test fun mainLoadsTheWebAppHooksEveryPageAndBackWalksHistory() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val web = shadowOf(main.web())
         assertEquals("https://app.streaming.example/?app=android", web.lastLoadedUrl)
+        @Suppress("DEPRECATION") val stays = { url: String -> !web.webViewClient.shouldOverrideUrlLoading(main.web(), url) }
+        assertTrue(stays("https://app.streaming.example/series/1"))
+        assertFalse(stays("https://other.example/?u=https://app.streaming.example"))
+        assertEquals("https://other.example/?u=https://app.streaming.example", shadowOf(main).nextStartedActivity.dataString)
         assertTrue(main.web().settings.javaScriptEnabled && main.web().settings.domStorageEnabled)
         assertFalse(main.web().settings.mediaPlaybackRequiresUserGesture)
         web.performSuccessfulPageLoadClientCallbacks()
@@ -72,6 +81,12 @@ class AppTest {
         assertFalse(main.isFinishing)
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
+    }
+
+    @Test fun mainKeepsItsPageWhenRecreated() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get().web()).pushEntryToHistory("https://app.streaming.example/series/1")
+        assertEquals("https://app.streaming.example/series/1", controller.recreate().get().web().url)
     }
 
     @Test fun pagePlayRequestsReachThePlayer() {
