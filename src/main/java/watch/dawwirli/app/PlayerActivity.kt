@@ -310,7 +310,7 @@ class PlayerActivity : AppCompatActivity() {
         code in 200..299
     } catch (e: Exception) { false }
 
-    private fun toast(m: String) { android.widget.Toast.makeText(this, m, android.widget.Toast.LENGTH_SHORT).show() }
+    private fun toast(m: String) { Toast.makeText(this, m, Toast.LENGTH_SHORT).show() }
 
     // الستريم يبدأ فوراً بدون انتظار، والترجمة تُرفق لحظة وصولها مع الحفاظ على الموضع.
     private fun loadSubtitleThenAttach(ep: JSONObject, ownedUrl: String) {
@@ -346,7 +346,7 @@ class PlayerActivity : AppCompatActivity() {
             val s = ep.optInt("season"); val e = ep.optInt("episode")
             // Season and episode are sent only when they are positive.
             if (s > 0) u += "&s=$s"; if (e > 0) u += "&e=$e"
-            val json = org.json.JSONObject(java.net.URL(u).readText())
+            val json = JSONObject(URL(u).readText())
             val tracks = json.optJSONArray("tracks") ?: return null
             if (tracks.length() == 0) return null
             val best = tracks.getJSONObject(0).optString("url")

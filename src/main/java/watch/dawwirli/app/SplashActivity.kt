@@ -48,8 +48,8 @@ class SplashActivity : AppCompatActivity() {
             duration = 1600
             // Reverse mode breathes 1 → 1.14 → 1, each leg taking 1600 ms. It repeats with no end
             // of its own, so onDestroy cancels it.
-            repeatCount = android.animation.ObjectAnimator.INFINITE
-            repeatMode = android.animation.ObjectAnimator.REVERSE
+            repeatCount = ObjectAnimator.INFINITE
+            repeatMode = ObjectAnimator.REVERSE
             start()
         }
 
