@@ -115,10 +115,10 @@ class PlayerActivity : AppCompatActivity() {
             .setAllowCrossProtocolRedirects(true)
         // إعادة محاولة صامتة عند انقطاع الشبكة بفواصل متزايدة
         val retry = object : DefaultLoadErrorHandlingPolicy(4) {
-            override fun getRetryDelayMsFor(i: LoadErrorHandlingPolicy.LoadErrorInfo): Long = when {
-                // Each retry waits longer. The first error waits 3 s, the second 8 s, the third 20
-                // s, and every later one 40 s.
-                i.errorCount <= 1 -> 3000; i.errorCount == 2 -> 8000; i.errorCount == 3 -> 20000; else -> 40000
+            override fun getRetryDelayMsFor(info: LoadErrorHandlingPolicy.LoadErrorInfo): Long = when {
+                // Each retry waits longer. The first error waits 3 s, the second 8 s, the third
+                // 20 s, and every later one 40 s.
+                info.errorCount <= 1 -> 3000; info.errorCount == 2 -> 8000; info.errorCount == 3 -> 20000; else -> 40000
             }
         }
         player = ExoPlayer.Builder(this)
@@ -265,10 +265,10 @@ class PlayerActivity : AppCompatActivity() {
         val kind = ep.optString("kind", payload.optString("kind", "movie"))
         val id = ep.optString("id")
         val ext = ep.optString("ext", "mkv")
-        val kyKind = if (kind == "series") "series" else "movie"
+        val keyKind = if (kind == "series") "series" else "movie"
         // Any kind other than "series" is keyed as "movie". For example, series, id "123", ext
         // "MKV" gives "series_123_mkv".
-        val cacheKey = "${kyKind}_${id}_${ext.lowercase()}"
+        val cacheKey = "${keyKind}_${id}_${ext.lowercase()}"
         val name = ep.optString("title").ifEmpty { "dawwirli" }
         // Only letters, digits, space, dot, underscore and hyphen are kept, trimmed and cut to 80
         // characters.
